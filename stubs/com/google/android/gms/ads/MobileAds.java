@@ -1,0 +1,9 @@
+// Stand-in for the Google Mobile Ads SDK (no registry serves it): no ad network is contacted.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class MobileAds {
+    public static void initialize(Context context, String applicationId) {
+    }
+}
