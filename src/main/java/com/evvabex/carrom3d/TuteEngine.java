@@ -36,6 +36,7 @@ public class TuteEngine {
 	}
 	
 	void prepare() {
+		gameEngine.initBeforeLoad(false); gameEngine.automatic=true; gameEngine.notPlayed=false; // a clean board for each tip
 		if (step==0) prepareStep1(); else 
 			if (step==1) prepareStep2(); else
 				if (step==2) prepareStep3(); else
