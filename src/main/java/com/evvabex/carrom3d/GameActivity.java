@@ -1425,7 +1425,7 @@ public class GameActivity extends FragmentActivity  {
 							}
 							try{
 								String token=(String)inputStream.readObject();
-								String fields[] = token.split("\\|");
+								String fields[] = token.split("\\|", 2);
 								// Handshake: the first object from the client must be exactly
 								// "token|<networkToken>", two fields with the same token as this
 								// host. Anything else drops the connection and the loop waits for
