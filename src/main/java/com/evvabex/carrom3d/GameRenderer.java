@@ -20,7 +20,7 @@ import javax.microedition.khronos.opengles.GL10;
  * The camera looks at the board's centre from the side of a player: xangle is the tilt from
  * straight above, negative from player 0's side (board y &lt; 0), positive from player 1's side;
  * yangle turns the view about the vertical axis, scale zooms and eyedisp slides the camera
- * sideways (the tutorial's transitions).
+ * sideways by that many screen widths (the tutorial's transitions).
  */
 public class GameRenderer implements GLSurfaceView.Renderer {
 	final static float BOARD_TOP = 0.11f;
@@ -47,6 +47,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	float xangle, yangle, scale, eyedisp;
 	/** Eye distance at scale 1 that keeps the whole board in view; set for the screen's shape. */
 	float fitDistance = 4.5f;
+	float aspect = 1;
 
 	int program, positionHandle, colorHandle, mvpHandle;
 	FloatBuffer quad, disc;
@@ -106,9 +107,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		float cos = (float) Math.cos(turn), sin = (float) Math.sin(turn);
 		float ex2 = ex * cos + ez * sin, ez2 = ez * cos - ex * sin;
 		float ux2 = ux * cos + uz * sin, uz2 = uz * cos - ux * sin;
-		// Sideways: the camera's right is up x (eye - centre), on the horizontal plane.
+		// Sideways: the camera's right is up x (eye - centre), on the horizontal plane; tan(22.5
+		// degrees) = 0.414 gives the width of the view at the board's centre.
+		float slide = eyedisp * 2 * dist * 0.414f * aspect;
 		float rx = side * cos, rz = -side * sin;
-		float cx = rx * eyedisp, cz = rz * eyedisp;
+		float cx = rx * slide, cz = rz * slide;
 		Matrix.setLookAtM(mViewMatrix, 0, ex2 + cx, ey + BOARD_TOP, ez2 + cz, cx, BOARD_TOP, cz, ux2, uy, uz2);
 	}
 
@@ -143,10 +146,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		GLES20.glViewport(0, 0, width, height);
 		screenWidth = width;
 		screenHeight = height;
-		float aspect = (float) width / height;
+		aspect = (float) width / height;
 		Matrix.perspectiveM(mProjectionMatrix, 0, 45f, aspect, 0.5f, 20f);
-		// tan(22.5 degrees) = 0.414: the board and its frame, 2.1 across, fit both ways.
-		fitDistance = Math.max(1.1f / (0.414f * aspect), 1.15f / 0.414f);
+		// tan(22.5 degrees) = 0.414: the board and its frame, 2.04 across, fit both ways, with room
+		// for the near side that the perspective widens.
+		fitDistance = Math.max(1.2f / (0.414f * aspect), 1.2f / 0.414f);
 		updateEye(0, 0, 0, 0);
 	}
 
