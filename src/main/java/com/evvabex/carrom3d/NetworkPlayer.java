@@ -417,6 +417,7 @@ public class NetworkPlayer implements CarromPlayer {
 			controller.readyArrows();
 			sleepMe();
 		}
+		renderer.shootingX=tx; renderer.shootingY=ty; // the sum of the steps may miss the sent aim by a rounding
 		renderer.shootingMode=true;
 		renderer.readyToShoot=true;
 		engine.diskMoving=false;
