@@ -564,9 +564,13 @@ public class GameController extends Thread {
 				&& engine.playerTypes[engine.currentPlayer] != GameEngine.NETWORK_PLAYER_TYPE;
 	}
 
-	/** Sends the latest ring turn, striker place and aim a few times a second, and the client's ping. */
+	/**
+	 * Sends the latest ring turn, striker place and aim a few times a second, and the client's
+	 * ping. Messages of both sides share one count, so the client pings only in its own turns,
+	 * when the host sends nothing.
+	 */
 	void sendMoves() {
-		if (frames % PING_FRAMES == 0 && engine.gameConfig != null && engine.gameConfig.isPlayingNetwok) {
+		if (frames % PING_FRAMES == 0 && sending()) {
 			final GameActivity.PlaceholderFragment fragment = engine.gameFragment;
 			sender.execute(new Runnable() {
 				public void run() {

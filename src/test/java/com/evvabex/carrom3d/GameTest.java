@@ -125,6 +125,35 @@ public class GameTest {
     }
 
     @Test
+    public void dragsTurnTheRingAndTheViewZoomFromTheMiddleAndADoubleTapResetsTheView() {
+        players(-1, -2);
+        startGame();
+        renderer.onSurfaceChanged(null, 720, 1280);
+        touch(MotionEvent.ACTION_DOWN, 0.3f, 0);
+        touch(MotionEvent.ACTION_MOVE, 0, 0.3f);
+        waitFor("the ring turned", () -> near(renderer.xposPieces[19], 0.07794229f));
+        assertEquals(-0.135f, renderer.yposPieces[19], 0.002f);
+        assertEquals(0, renderer.xposPieces[1], 0);
+        touch(MotionEvent.ACTION_UP, 0, 0.3f);
+
+        float[] view = renderer.mViewMatrix.clone();
+        touch(MotionEvent.ACTION_DOWN, 0.6f, 0.6f);
+        touch(MotionEvent.ACTION_MOVE, 0.2f, 0.6f);
+        waitFor("the view turned", () -> renderer.yangle != 0);
+        touch(MotionEvent.ACTION_UP, 0.2f, 0.6f);
+        assertEquals(0.07794229f, renderer.xposPieces[19], 0.002f);
+        touch(MotionEvent.ACTION_DOWN, 0, 0);
+        touch(MotionEvent.ACTION_MOVE, 0, 0.15f);
+        waitFor("the zoom", () -> renderer.scale > 1);
+        touch(MotionEvent.ACTION_UP, 0, 0.15f);
+
+        tap(0.5f, -0.2f);
+        tap(0.5f, -0.2f);
+        waitFor("the default view", () -> renderer.scale == 1 && renderer.yangle == 0);
+        assertArrayEquals(view, renderer.mViewMatrix, 1e-6f);
+    }
+
+    @Test
     public void theCameraFollowsTheTurnOfTwoHumansUnlessTheTableTopFixesIt() throws Exception {
         config(c -> c.muted = true);
         GameController controller = twoHumans();
