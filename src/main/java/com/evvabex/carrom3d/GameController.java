@@ -54,7 +54,6 @@ public class GameController extends Thread {
 	boolean nt_diskMoved, nt_shootingMoved, nt_rotated;
 	boolean diskEscapedThreashold;
 
-	boolean redPocketed, diskPocketed;
 	float lastDiffX, lastDiffY;
 	double ringAngle = Double.NaN;
 	int frames;
@@ -212,8 +211,6 @@ public class GameController extends Thread {
 		engine.strokeHitSomewhere = false;
 		engine.currentTurnWhites = 0;
 		engine.currentTurnBlacks = 0;
-		redPocketed = false;
-		diskPocketed = false;
 		cancelAim();
 		renderer.shootingMode = false;
 		renderer.zRaised[0] = false;
@@ -290,13 +287,11 @@ public class GameController extends Thread {
 		engine.speedx[i] = 0;
 		engine.speedy[i] = 0;
 		if (i == 0) {
-			diskPocketed = true;
 			engine.soundThread.playDhole(speed);
 			return;
 		}
-		if (i == 1) redPocketed = true;
-		else if (i < 11) engine.currentTurnWhites++;
-		else engine.currentTurnBlacks++;
+		if (i > 1 && i < 11) engine.currentTurnWhites++;
+		else if (i > 10) engine.currentTurnBlacks++;
 		engine.soundThread.playPhole(speed);
 	}
 
@@ -381,9 +376,13 @@ public class GameController extends Thread {
 
 	/**
 	 * Player 0 plays the whites, player 1 the blacks. Sets changeTurn, redPotState, the dues,
-	 * breakAtempts and gameFinished from this shot's pockets.
+	 * breakAtempts and gameFinished from this shot's pockets. The striker and the red, when it was
+	 * on the board, are out only if pocketed in this shot, so a board resumed halfway through a
+	 * shot is judged the same.
 	 */
 	void applyRules(int player) {
+		boolean diskPocketed = renderer.presents[0] == 0;
+		boolean redPocketed = renderer.presents[1] == 0 && engine.redPotState == 0;
 		boolean whites = player == 0;
 		int own = whites ? engine.currentTurnWhites : engine.currentTurnBlacks;
 		int pending = whites ? 1 : 11;

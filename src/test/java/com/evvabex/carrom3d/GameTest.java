@@ -216,13 +216,11 @@ public class GameTest {
         engine.strokeHitSomewhere = hit;
         engine.currentTurnWhites = 0;
         engine.currentTurnBlacks = 0;
-        controller.redPocketed = false;
-        controller.diskPocketed = diskIn;
+        if (diskIn) renderer.presents[0] = 0;
         for (int i : pocketed) {
             renderer.presents[i] = 0;
-            if (i == 1) controller.redPocketed = true;
-            else if (i < 11) engine.currentTurnWhites++;
-            else engine.currentTurnBlacks++;
+            if (i > 1 && i < 11) engine.currentTurnWhites++;
+            else if (i > 10) engine.currentTurnBlacks++;
         }
         engine.shootingProgress = true;
         controller.frame();
