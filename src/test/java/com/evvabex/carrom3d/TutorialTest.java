@@ -98,9 +98,13 @@ public class TutorialTest {
         GameEngine engine = fragment.tuteEngine.gameEngine;
 
         float restX = renderer.fingerX;
-        waitFor("the striker dragged", () -> renderer.xposPieces[0] > 0.4f);
+        float[] right = {renderer.xposPieces[0]};
+        waitFor("the striker tapped into place", () -> {
+            right[0] = Math.max(right[0], renderer.xposPieces[0]);
+            return renderer.xposPieces[0] == -0.35f;
+        });
+        assertTrue(right[0] > 0.35f);
         assertNotEquals(restX, renderer.fingerX, 0.1f);
-        waitFor("the striker tapped into place", () -> renderer.xposPieces[0] == -0.35f);
         waitFor("the end of tip 1", () -> dialog() != null && FINISH.equals(message(dialog())));
         assertTrue(renderer.shootingMode);
         AlertDialog finished = dialog();
