@@ -28,7 +28,6 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	final static float MIN_SCALE = 0.5f;
 	final static float MAX_SCALE = 3f;
 
-	Context context;
 	float[] xposPieces = new float[20];
 	float[] yposPieces = new float[20];
 	int[] presents = new int[20];
@@ -57,7 +56,6 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	float[] mvpMatrix = new float[16];
 
 	public GameRenderer(Context context) {
-		this.context = context;
 		quad = floatBuffer(new float[] {-1, 0, -1, -1, 0, 1, 1, 0, -1, 1, 0, 1});
 		float[] fan = new float[(DISC_SEGMENTS + 2) * 3];
 		for (int i = 0; i <= DISC_SEGMENTS; i++) {

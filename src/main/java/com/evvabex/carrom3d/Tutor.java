@@ -8,7 +8,6 @@ package com.evvabex.carrom3d;
  * fragment's showAlert is set.
  */
 class Tutor extends Thread {
-	final static int FRAME_MS = 20;
 	final static int CARRY_NOTHING = 0, CARRY_DISK = 1, CARRY_AIM = 2, CARRY_VIEW = 3, CARRY_ZOOM = 4;
 
 	TuteEngine tuteEngine;
