@@ -55,6 +55,8 @@ public class AutoPlayer implements CarromPlayer {
 		int idx1;
 		float xh, yh, xp, yp;
 		float speed, cosalpha, sinalpha;
+		// j's and k's shots, kept because each findSomeOtherPiece call overwrites the new* fields
+		float ju, jcos, jsin, jx, jy, ku, kcos, ksin, kx, ky;
 		boolean found = false;
 		
 		preProcess();
@@ -100,10 +102,11 @@ public class AutoPlayer implements CarromPlayer {
 							if (found) break;
 							if (idx1 == j || renderer.presents[j] != 4) continue;
 							if (!findSomeOtherPiece(speed, cosalpha, sinalpha, accuX, accuY, renderer.xposPieces[j], renderer.yposPieces[j], idx1, j)) continue;
+							ju = newu2; jcos = newcosalpha; jsin = newsinalpha; jx = newx1; jy = newy1;
 							for (k = 1; k < 20; k ++) {
 								if (found) break;
 								if (idx1 == k || renderer.presents[k] != 4) continue;
-								if (!findSomeOtherPiece(newu2, newcosalpha, newsinalpha, newx1, newy1, renderer.xposPieces[k], renderer.yposPieces[k], k, j)) continue;
+								if (!findSomeOtherPiece(ju, jcos, jsin, jx, jy, renderer.xposPieces[k], renderer.yposPieces[k], k, j)) continue;
 								found = findPlaceForDisk(newu2, newcosalpha, newsinalpha, newx1, newy1, k, i == 6);
 							}
 						}
@@ -114,14 +117,16 @@ public class AutoPlayer implements CarromPlayer {
 							if (found) break;
 							if (idx1 == j || renderer.presents[j] != 4) continue;
 							if (!findSomeOtherPiece(speed, cosalpha, sinalpha, accuX, accuY, renderer.xposPieces[j], renderer.yposPieces[j], idx1, j)) continue;
+							ju = newu2; jcos = newcosalpha; jsin = newsinalpha; jx = newx1; jy = newy1;
 							for (k = 1; k < 20; k ++) {
 								if (found) break;
 								if (idx1 == k || renderer.presents[k] != 4) continue;
-								if (!findSomeOtherPiece(newu2, newcosalpha, newsinalpha, newx1, newy1, renderer.xposPieces[k], renderer.yposPieces[k], k, j)) continue;
+								if (!findSomeOtherPiece(ju, jcos, jsin, jx, jy, renderer.xposPieces[k], renderer.yposPieces[k], k, j)) continue;
+								ku = newu2; kcos = newcosalpha; ksin = newsinalpha; kx = newx1; ky = newy1;
 								for (l = 1; l < 20; l ++) {
 									if (found) break;
 									if (idx1 == l || renderer.presents[l] != 4) continue;
-									if (!findSomeOtherPiece(newu2, newcosalpha, newsinalpha, newx1, newy1, renderer.xposPieces[l], renderer.yposPieces[l], l, k)) continue;
+									if (!findSomeOtherPiece(ku, kcos, ksin, kx, ky, renderer.xposPieces[l], renderer.yposPieces[l], l, k)) continue;
 									found = findPlaceForDisk(newu2, newcosalpha, newsinalpha, newx1, newy1, l, i == 7);
 								}
 							}

@@ -216,9 +216,13 @@ public class CarromDbAdapter {
 		return Integer.parseInt(val);
 	}
 	
+	/** Like getIntValue, a missing key, an empty value or "null" gives 0. */
 	public long getLongValue(String key) {
-		// Has no null guard, so a missing key throws NumberFormatException instead of returning 0.
-		return Long.parseLong(getValue(key));
+		String val = getValue(key);
+		if (val == null || "".equals(val) || "null".equals(val)) {
+			return 0;
+		}
+		return Long.parseLong(val);
 	}
 	
 }

@@ -289,7 +289,7 @@ public class GameConfig {
 		
 		for (int i=0;i<n;i++) {
 			SparseArray<ScoreboardEntry> seMap = scores.get(i);
-			for (int j=oldN.size()-1;j>i+1;j--) {
+			for (int j=oldN.size()-1;j>i;j--) {
 				if (j >= n) {
 					ScoreboardEntry se = seMap.get(j);
 					se.team2 = j+1;
@@ -298,9 +298,10 @@ public class GameConfig {
 			} ScoreboardEntry se = new ScoreboardEntry(i, n, 0, 0, 0, 0);
 			seMap.append(n, se);
 		}
-		for (int i=n;i<oldN.size();i++) {
+		// Last row first, so row i+1 has moved on before row i takes its place.
+		for (int i=oldN.size()-1;i>=n;i--) {
 			SparseArray<ScoreboardEntry> seMap = scores.get(i);
-			for (int j=oldN.size()-1;j>i+1;j--) {
+			for (int j=oldN.size()-1;j>i;j--) {
 				ScoreboardEntry se = seMap.get(j);
 				se.team1 = i+1;
 				se.team2 = j+1;
@@ -323,6 +324,7 @@ public class GameConfig {
 	 * current one.
 	 */
 	boolean updatePlayer(int n, String name, int type) {
+		name = name.replaceAll(",", "-");
 		for (int i=0;i<playerNames.size();i++) {
 			if (n != i && name.equals(playerNames.get(i))) {
 				return false;

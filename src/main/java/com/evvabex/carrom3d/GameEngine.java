@@ -258,10 +258,6 @@ public class GameEngine {
 			}
 		}
 		gameFragment.updateScorePanelIndirect();
-		//Board may be finished while loading
-		if ( gameFinished != 0) {
-			showGameFinished(false);
-		}
 		if ( !playersToo)
 			return;
 		
@@ -278,6 +274,10 @@ public class GameEngine {
 			}
 		}
 		gameConfig.gameInProgress = true;
+		//Board may be finished while loading; shown once the player types are known
+		if ( gameFinished != 0) {
+			showGameFinished(false);
+		}
 		
 		updateAutoPlayerChange();
 		

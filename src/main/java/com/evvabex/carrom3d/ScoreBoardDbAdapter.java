@@ -34,7 +34,7 @@ public class ScoreBoardDbAdapter {
 			"teama varchar(32) not null, teamb varchar(32) not null, scorea int not null, scoreb int not null);";
 
     private static final String DATABASE_INDEX1 =
-			"create index if not exists "+DATABASE_TABLE+" score_idx on "+DATABASE_TABLE+"(_id);";
+			"create index if not exists score_idx on "+DATABASE_TABLE+"(_id);";
 
     
     private final Context mCtx;
@@ -161,6 +161,7 @@ public class ScoreBoardDbAdapter {
     	if (cur.moveToFirst()) {
             do { maxid = cur.getInt(0);} while (cur.moveToNext());
     	}
+    	cur.close();
     	return maxid;
     }
 }

@@ -411,6 +411,29 @@ public class GameTest {
     }
 
     @Test
+    public void theExpertPocketsItsLastPieceThroughOtherPiecesWhenNoDirectShotIsOpen() throws Exception {
+        players(-4, -1);
+        startGame();
+        GameController controller = pause(engine);
+        float[][] board = {{2, 0.38f, -0.28f}, {11, 0.65f, 0.33f}, {12, 0.28f, -0.14f}, {13, -0.73f, 0.16f},
+                {14, 0.23f, -0.35f}, {15, -0.66f, -0.05f}, {16, 0.65f, -0.21f}, {17, 0.25f, 0.07f}};
+        for (int i = 1; i < 20; i++) renderer.presents[i] = 0;
+        for (float[] piece : board) {
+            int i = (int) piece[0];
+            renderer.xposPieces[i] = piece[1];
+            renderer.yposPieces[i] = piece[2];
+            renderer.presents[i] = 4;
+        }
+        engine.redPotState = 3;
+        engine.currentPlayer = 0;
+        engine.autoPlayers[0].reset();
+        for (int frame = 0; frame < 3000 && !engine.shootingProgress && !engine.piecesMoving; frame++) controller.frame();
+        finishShot(controller);
+        assertEquals(0, renderer.presents[2]);
+        assertEquals(1, engine.gameFinished);
+    }
+
+    @Test
     public void twoMachinesPlayABoardToItsEnd() throws Exception {
         players(-4, -3);
         startGame();

@@ -100,6 +100,10 @@ public class MenuTest {
 
     @Test
     public void scoresListHeadToHeadWinsAndTheGameRecordsNewestFirst() {
+        new ScoreBoardDbAdapter(app()).open().close();
+        CarromDbAdapter values = new CarromDbAdapter(app()).open();
+        assertEquals(0, values.getLongValue("never stored"));
+        values.close();
         players(-1, -2);
         GameSelectorActivity menu = start(GameSelectorActivity.class);
         menu.findViewById(R.id.button_scorecard).performClick();

@@ -27,8 +27,24 @@ public class SettingsTest {
         players.findViewById(R.id.button_add).performClick();
     }
 
+    /** The stored head-to-head records that have wins, as "A-B wins:wins". */
+    String scores() {
+        StringBuilder text = new StringBuilder();
+        for (ScoreboardEntry se : storedConfig().getScores()) {
+            text.append(se.team1Str).append('-').append(se.team2Str).append(' ').append(se.wins1).append(':').append(se.wins2).append(", ");
+        }
+        return text.toString();
+    }
+
     @Test
-    public void managePlayersAddsUpdatesAndDeletesRefusingEmptyAndDuplicateNames() {
+    public void managePlayersAddsUpdatesAndDeletesRefusingEmptyAndDuplicateNamesAndKeepsTheScores() {
+        config(c -> {
+            c.addPlayer("Zed", 0);
+            c.addGame(0, -1, true, 0);
+            c.addGame(-1, -2, false, 1);
+            c.addGame(-2, -3, true, 0);
+        });
+        String records = "Zed-Human 1:0, Human-Machine: Beginner 0:1, Machine: Beginner-Machine: Intermediate 1:0, ";
         SettingsActivity settings = start(SettingsActivity.class);
         settings.findViewById(R.id.button_manage_players).performClick();
         View players = dialog().findViewById(R.id.list).getRootView();
@@ -41,25 +57,27 @@ public class SettingsTest {
         addOrUpdate(players, "Bea");
         addOrUpdate(players, "Ann");
         assertEquals("Ann player already exists.", ShadowToast.getTextOfLatestToast());
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(3, list.getAdapter().getCount());
         assertEquals(View.INVISIBLE, players.findViewById(R.id.empty).getVisibility());
+        assertEquals(records, scores());
 
-        list.performItemClick(null, 1, 1);
+        list.performItemClick(null, 2, 2);
         assertEquals("Bea", ((EditText) players.findViewById(R.id.edit_name)).getText().toString());
         addOrUpdate(players, "Ann");
         assertEquals("Ann player already exists.", ShadowToast.getTextOfLatestToast());
         ((android.widget.Spinner) players.findViewById(R.id.spinner_type)).setSelection(3);
-        addOrUpdate(players, "Cid");
-        assertEquals("Cid is updated.", ShadowToast.getTextOfLatestToast());
-        assertEquals("Cid", storedConfig().playerNames.get(1));
-        assertEquals(3, (int) storedConfig().playerTypes.get(1));
+        addOrUpdate(players, "Cid,Jr");
+        assertEquals("Cid,Jr is updated.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Cid-Jr", storedConfig().playerNames.get(2));
+        assertEquals(3, (int) storedConfig().playerTypes.get(2));
 
         players.findViewById(R.id.button_del).performClick();
         AlertDialog sure = dialog();
-        assertEquals("Are you sure you want to delete Cid", message(sure));
+        assertEquals("Are you sure you want to delete Cid-Jr", message(sure));
         press(sure, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("[Ann]", storedConfig().playerNames.toString());
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("[Zed, Ann]", storedConfig().playerNames.toString());
+        assertEquals(records, scores());
     }
 
     @Test
