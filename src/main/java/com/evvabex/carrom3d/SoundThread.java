@@ -72,6 +72,11 @@ class SoundThread {
 		
 	}
 
+	/** Frees the pool and its samples when the screen pauses; the next resume builds a new one. */
+	void release() {
+		soundPool.release();
+	}
+
 	void resetCounts() {
 		time_d = 0;
 		time_dwall = 0;
@@ -125,7 +130,7 @@ class SoundThread {
 			if(this.gameConfig.muted) return;
 			long ctime = System.currentTimeMillis();
 			// After 40 suppressed hits in a row, one plays even inside the timeout window.
-			if(ctime - time_dhole < SOUND_TIMEOUT && skipped < 40) {
+			if(ctime - time_dpiece < SOUND_TIMEOUT && skipped < 40) {
 				skipped++;
 				return;
 			}
@@ -133,7 +138,7 @@ class SoundThread {
 			float vol = volume * v / piece_max_speed * 2f * z; 
 			vol = vol > volume ? volume : vol;
 			if(vol > 0.01f) soundPool.play(sound_dpiece, vol, vol, 1, 0, 1f);
-			time_dhole = ctime;
+			time_dpiece = ctime;
 			skipped = 0;
 		}catch(Exception e) {}
 	}

@@ -96,22 +96,23 @@ public class TuteActivity extends FragmentActivity {
         public void onResume() {
             // The activity must call the GL surface view's onResume() on activity onResume().
             secondaryOnResume();
-            tuteEngine.start();
+            // Without OpenGL ES 2.0, secondaryOnResume shows the error and creates no engine.
+            if(tuteEngine != null) tuteEngine.start();
         }
 
         @Override
         public void onPause() {
             // The activity must call the GL surface view's onPause() on activity onPause().
             super.onPause();
-            mGLSurfaceView.onPause();
+            if(tuteEngine != null) mGLSurfaceView.onPause();
             // The adapter is closed here and reopened in secondaryOnResume, so each pause/resume
             // pair opens exactly one connection.
             if(dbAdapter != null) dbAdapter.close();
             dbAdapter = null;
             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            tuteEngine.stop();
-            // Ends the SoundThread loop; a fresh one is created on the next resume.
-            soundThread.done = true;
+            if(tuteEngine != null) tuteEngine.stop();
+            // Ends the SoundThread loop and frees its pool; a fresh one is created on the next resume.
+            if(soundThread != null) { soundThread.done = true; soundThread.release(); }
             // Dismissed here so a finish dialog does not outlive the paused fragment; dismiss can
             // throw once the window is gone.
             if(alertDialog != null) {

@@ -54,7 +54,7 @@ public class TuteEngine {
 		renderer.aboutToCancel=false;
 		renderer.arrowReady=false;
 		renderer.finger2=false;		
-		if (step==0) playStep3(); else 
+		if (step==0) playStep1(); else 
 		if (step==1) playStep2(); else
 		if (step==2) playStep3(); else
 			playStep4();

@@ -58,6 +58,8 @@ public class TutorialTest {
 
     @Test
     public void theTutorialShowsThreeTipsInOrderWithTheirTexts() {
+        Robolectric.buildActivity(TuteActivity.class).setup().pause();
+        assertEquals("Unable to load the graphics in the game. Please retry restartintg the app. We apologize for the inconvenience!", message(dialog()));
         TuteActivity tutorial = start(TuteActivity.class);
         Button more = tutorial.findViewById(R.id.button_more_text);
         assertEquals("Tip (1/3) - Preparation", text(tutorial, R.id.title_text));
@@ -97,6 +99,7 @@ public class TutorialTest {
         TuteRenderer renderer = fragment.renderer;
         GameEngine engine = fragment.tuteEngine.gameEngine;
 
+        assertNull(engine.controller);
         float restX = renderer.fingerX;
         float[] right = {renderer.xposPieces[0]};
         waitFor("the striker tapped into place", () -> {
