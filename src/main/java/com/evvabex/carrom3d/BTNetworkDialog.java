@@ -73,6 +73,7 @@ public class BTNetworkDialog {
         }
         // Only bonded (paired) devices are listed; no discovery is run.
         Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
+        networkLines.clear();
         if (pairedDevices.size() > 0) {
             Iterator<BluetoothDevice>   iterator = pairedDevices.iterator();
             while (iterator.hasNext()) {

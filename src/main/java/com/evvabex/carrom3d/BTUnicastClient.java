@@ -30,6 +30,13 @@ class BTUnicastClient {
         } catch (InterruptedException e) {
         }
     }
+    void showFailure() {
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                Toast.makeText(activity, "The message could not be sent to the remote bluetooth device.", Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
     public void sendMessage(String msg) {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (mBluetoothAdapter == null) {
@@ -52,8 +59,8 @@ class BTUnicastClient {
             return;
         }
         final BluetoothDevice f_device = device;
-        // connect() blocks, so the send runs on its own thread. Every failure after this point is
-        // swallowed and the caller is never told.
+        // connect() blocks, so the send runs on its own thread. A failure to connect or to write
+        // is shown as a toast.
         Thread s = new Thread() {
             @Override
             public void run() {
@@ -81,6 +88,7 @@ class BTUnicastClient {
                     try {
                         mmSocket.connect();
                     } catch (IOException connectException) {
+                        showFailure();
                         try {
                             mmSocket.close();
                         } catch (IOException closeException) {
@@ -98,6 +106,7 @@ class BTUnicastClient {
                         out.writeObject(msg);
                         out.flush();
                     } catch (Exception e) {
+                        showFailure();
                     }
                     try {
                         if (out != null) {

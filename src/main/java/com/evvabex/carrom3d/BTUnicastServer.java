@@ -37,6 +37,8 @@ class BTUnicastServer extends Thread {
     }
     @Override
     public void run() {
+        // A local copy, since closeMe may clear the field while this loop runs.
+        BluetoothServerSocket mmServerSocket = this.mmServerSocket;
         if (mmServerSocket == null) {
             return;
         }
@@ -74,8 +76,8 @@ class BTUnicastServer extends Thread {
         }
     }
     public void closeMe() {
-        // The field is cleared before the close, so run() skips a second close. If the socket was
-        // never opened, the null dereference is caught.
+        // The field is cleared before the close. If the socket was never opened, the null
+        // dereference is caught.
         BluetoothServerSocket mmServerSocket = this.mmServerSocket;
         this.mmServerSocket = null;
         this.done = true;

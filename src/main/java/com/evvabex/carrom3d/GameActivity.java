@@ -671,6 +671,7 @@ public class GameActivity extends FragmentActivity  {
 			
 			engine.stop();
 			engine=null;
+			soundThread.release();
 			if(dbAdapter!=null) dbAdapter.close();
 			dbAdapter=null;
 			if(scoreDbAdapter!=null)scoreDbAdapter.close();
@@ -724,9 +725,9 @@ public class GameActivity extends FragmentActivity  {
 					final int finalNetworkPlayer = networkPlayer;
 					Thread thread=new Thread(){public void run(){
 		    				try{
-		    					engine.gameFragment.sendOutMessage("20#"+finalNetworkPlayer);
+		    					sendOutMessage("20#"+finalNetworkPlayer);
 		    				}catch(Exception e){
-		    					engine.gameFragment.closeSockets();
+		    					closeSockets();
 		    				}
 		    		}
 					};thread.start();
@@ -929,11 +930,12 @@ public class GameActivity extends FragmentActivity  {
 				if(engine.gameConfig.isPlayingNetwok){
 					Thread thread = new Thread(){
 						public void run(){
-			    			if (engine.gameFragment.outputStream == null) return;
+			    			// This fragment's own members, since onPause may have dropped engine by now.
+			    			if (outputStream == null) return;
 			    				try{
-			    					engine.gameFragment.sendOutMessage("30#NULL");
+			    					sendOutMessage("30#NULL");
 			    				}catch(Exception e){
-			    					engine.gameFragment.closeSockets();
+			    					closeSockets();
 			    				}
 			    		}
 					};thread.start();
@@ -1228,6 +1230,7 @@ public class GameActivity extends FragmentActivity  {
 							tempBtServerSocket = bluetoothAdapter.listenUsingRfcommWithServiceRecord("carromthreed", UUID.fromString("DBA92C97-4107-4344-90A2-054AE7FE950C"));
 							btserverSocket = tempBtServerSocket;
 						}catch (IOException e) {
+							throw e; // shown and retried below
 						}
 					}
 				}catch(Exception e){
@@ -1577,6 +1580,10 @@ public class GameActivity extends FragmentActivity  {
 				try {outputStream.close();outputStream=null;} catch (IOException e) {}
 			}
 			if(gameConfig.useBluetooth){
+				// The listening socket is closed too, so a pending accept ends and frees the port.
+				if(btserverSocket!=null){
+					try{ btserverSocket.close(); }catch(IOException e){}
+				}
 				if(btsocket!=null){
 					try{
 						btsocket.close();
@@ -1585,6 +1592,9 @@ public class GameActivity extends FragmentActivity  {
 				}
 				
 				return;
+			}
+			if(serverSocket!=null){
+				try { serverSocket.close(); } catch (IOException e) {}
 			}
 			if(socket!=null){
 				try {

@@ -824,8 +824,9 @@ public class GameSelectorActivity extends FragmentActivity {
             TextView textNameB = (TextView) view.findViewById(R.id.playerx_label2);
             final Spinner playerB = (Spinner) view.findViewById(R.id.playerx_spinner2);
 
-            // Both getters append to the position maps again, but the new entries go after the
-            // existing ones, so indexes from the start stay valid.
+            // The position maps are rebuilt, since players may have been added since the resume.
+            networkLessPlayerToPlayerId = new ArrayList<>();
+            networkedPlayerToPlayerId = new ArrayList<>();
             List<String> spinnerValuesA = getNetworklessSpinnerValues();
             List<String> spinnerValuesB = getNetworkedSpinnerValues();
             if (turn == 1) {
@@ -895,7 +896,7 @@ public class GameSelectorActivity extends FragmentActivity {
                 // The stored local player is preselected only when its type is 0; otherwise the
                 // first entry is used.
                 if (gameConfig.getPlayerType(0) == 0) {
-                    playerA.setSelection(k);
+                    playerA.setSelection(networkLessPlayerToPlayerId.indexOf(k));
                 } else {
                     playerA.setSelection(0);
                 }
@@ -905,7 +906,7 @@ public class GameSelectorActivity extends FragmentActivity {
                 textNameA.setText("Network");
                 int k = getSelectedId(gameConfig.player[1]);
                 if (gameConfig.getPlayerType(1) == 0) {
-                    playerB.setSelection(k);
+                    playerB.setSelection(networkLessPlayerToPlayerId.indexOf(k));
                 } else {
                     playerB.setSelection(0);
                 }

@@ -164,11 +164,12 @@ public class NetworkPlayer implements CarromPlayer {
 	 * code#x,y[,...]; for code 10, field 3 carries the state handed to remoteRestoe.
 	 */
 	boolean doNextAction(){
-		if(isempty()==true)
-			return false;
-		//check pending messages
-		String message=buffer[rindex];
+		//check pending messages; checked and taken in one lock, so resetQueue cannot come between
+		String message;
 		synchronized(this){
+			if(count==0)
+				return false;
+			message=buffer[rindex];
 			rindex=(rindex+1)%LIMIT;
 			--count;
 		}

@@ -181,6 +181,7 @@ public class PlayerManagerDialog {
 	void deletePlayer(int index){
 		gameConfig.deletePlayer(index);
 		selectedPlayer=-1;
+		updatePlayerSelected();
 		gameConfig.loadDefaultConfigs();
 		playerNameEdit.setText("");
 		this.playerTypeSpinner.setSelection(0);

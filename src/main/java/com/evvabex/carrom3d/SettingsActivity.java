@@ -85,8 +85,11 @@ public class SettingsActivity extends FragmentActivity {
 		    dbAdapter = new CarromDbAdapter(getActivity());
 		    dbAdapter.open();
 
-	    	gameConfig = new GameConfig(dbAdapter);
-	    	gameConfig.loadConfigs();
+	    	// Loaded once; later resumes keep the object that open dialogs write to, saved on pause.
+	    	if (gameConfig == null) {
+	    		gameConfig = new GameConfig(dbAdapter);
+	    		gameConfig.loadConfigs();
+	    	} else gameConfig.dbAdapter = dbAdapter;
 
 	        // Update buy widgets
 	        updateBuyWidgets();

@@ -230,7 +230,9 @@ public class ViewSettings {
 	public void onClickCamera(View view, boolean isChecked) {
 		// player type 0 is a human player
 		if (gameEngine != null && gameEngine.playerTypes[0] == 0 && gameEngine.playerTypes[1] == 0) {
-			Toast.makeText(activity, "When both players are human players, camera will always be unfixed.", Toast.LENGTH_SHORT).show();
+			// Puts the toggle back to the stored setting; that change calls this again and shows the toast.
+			if (isChecked != gameConfig.cameraFixability) ((CompoundButton) view).setChecked(gameConfig.cameraFixability);
+			else Toast.makeText(activity, "When both players are human players, camera will always be unfixed.", Toast.LENGTH_SHORT).show();
 			return;
 		}
 

@@ -1,5 +1,6 @@
 package com.evvabex.carrom3d;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.TextView;
 
@@ -11,7 +12,7 @@ class WaitingThread extends Thread {
 	String name, remoteIp, model;
 	AlertDialog dialog;
 	TextView textView;
-	boolean done;
+	volatile boolean done;
 	
 	WaitingThread(GameSelectorActivity.PlaceholderFragment fragment, TextView textView, String name, String remoteIp, String model) {
 		this.fragment = fragment;
@@ -33,8 +34,11 @@ class WaitingThread extends Thread {
 			remainingMillis = waitForRemoteTime - System.currentTimeMillis();
 			final long remainingSeconds = remainingMillis / 1000;
 
+			Activity activity = fragment.getActivity();
+			// The fragment has no activity once the user has left the screen, and the wait ends.
+			if (activity == null) break;
 			// The TextView may only be changed on the UI thread.
-			fragment.getActivity().runOnUiThread(new Runnable() {
+			activity.runOnUiThread(new Runnable() {
 				public void run() {
 					String model = fragment.getRemoteLocationString(remoteIp, WaitingThread.this.model);
 					textView.setText("Waiting " + remainingSeconds + " more seconds for " + name + model);

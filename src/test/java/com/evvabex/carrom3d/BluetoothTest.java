@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Collections;
@@ -78,6 +79,21 @@ public class BluetoothTest {
         waitFor("the invitation", () -> dialog() != null && dialog().findViewById(R.id.text_message) != null);
         assertEquals("Bob(@00:11:22:33:44:55-PeerPhone) is inviting you to play Carrom 3D. You will be playing for white.",
                 ((TextView) dialog().findViewById(R.id.text_message)).getText());
+    }
+
+    @Test
+    public void anInvitationThatCannotReachThePeerSaysSo() throws Exception {
+        players(0, -1);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(peer));
+        BluetoothSocket outOfRange = peer.createRfcommSocketToServiceRecord(SERVICE);
+        shadowOf(outOfRange).setConnectException(new IOException("out of range"));
+        outOfRange.close();
+        GameSelectorActivity menu = start(GameSelectorActivity.class);
+        GameSelectorActivity.PlaceholderFragment fragment = (GameSelectorActivity.PlaceholderFragment) menu.getSupportFragmentManager().findFragmentByTag("main");
+        ((Spinner) menu.findViewById(R.id.player2_spinner)).setSelection(5);
+        idle();
+        fragment.btnetworkDialog.dialog.findViewById(R.id.button_invite).performClick();
+        waitFor("the failure shown", () -> "The message could not be sent to the remote bluetooth device.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

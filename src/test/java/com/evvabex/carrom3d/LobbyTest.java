@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -198,5 +199,31 @@ public class LobbyTest {
         assertEquals("v1.15|42", config.networkToken);
         assertEquals(0, config.getPlayerType(0));
         assertEquals(4, config.getPlayerType(1));
+    }
+
+    @Test
+    public void theInvitationPreselectsTheStoredPlayerListedAfterANetworkPlayer() throws Exception {
+        config(c -> c.addPlayer("Net", 4));
+        openMenu(1, -1);
+        peerSends("2,me,Bob,0,PeerPhone,v1.15|44");
+        waitFor("the invitation", () -> dialog() != null && dialog().findViewById(R.id.text_message) != null);
+        assertEquals("Ann", ((Spinner) dialog().findViewById(R.id.playerx_spinner)).getSelectedItem());
+    }
+
+    @Test
+    public void aPlayerAddedOnTheFirstRunIsInvitedAgainstTheNetworkPlayer() throws Exception {
+        es2();
+        screen = Robolectric.buildActivity(GameSelectorActivity.class).setup();
+        menu = screen.get();
+        fragment = (GameSelectorActivity.PlaceholderFragment) menu.getSupportFragmentManager().findFragmentByTag("main");
+        AlertDialog ask = dialog();
+        ((EditText) ask.findViewById(R.id.username)).setText("Cy");
+        press(ask, DialogInterface.BUTTON_POSITIVE);
+        peerSends("2,me,Bob,0,PeerPhone,v1.15|43");
+        waitFor("the invitation", () -> dialog() != ask && dialog().findViewById(R.id.text_message) != null);
+        AlertDialog invitation = dialog();
+        assertEquals("3,v1.15|43", peerReceives(() -> press(invitation, DialogInterface.BUTTON_POSITIVE), false));
+        assertEquals("Cy", fragment.gameConfig.getPlayerName(0));
+        assertEquals(4, fragment.gameConfig.getPlayerType(1));
     }
 }

@@ -60,6 +60,12 @@ public class NetworkGameTest {
     @Test
     public void aShotOnTheClientReplaysOnTheHostAndBothBoardsEndTheSame() throws Exception {
         openGame(true, -5, 0);
+        Thread listening = game.childFragment.socketThread;
+        screen.pause();
+        listening.join(10000);
+        assertFalse(listening.isAlive());
+        screen.resume();
+        host = game.childFragment.engine;
         Socket socket = null;
         for (int tries = 0; socket == null; tries++) {
             try {
