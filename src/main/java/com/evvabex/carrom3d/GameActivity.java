@@ -128,7 +128,7 @@ public class GameActivity extends FragmentActivity  {
         		if(finishAfterAddClosed){
         			finishAfterAddClosed=false;
         			try{
-    			    	((Activity)activity).finish();
+    			    	activity.finish();
     			    	}catch(Exception e){}
         		}else{
         			// Load the next interstitial.
@@ -157,14 +157,13 @@ public class GameActivity extends FragmentActivity  {
         // Cache lifetime in seconds: 86400 is 24 hours. Developer mode uses 0, which fetches on
         // every start.
         long cacheExpiration = isDeveloping ? 0 : 86400;
-        final boolean finalIsDeveloping = isDeveloping;
         GameActivity activity = this;
         mFirebaseRemoteConfig.fetch(cacheExpiration)
                 .addOnCompleteListener(this, new OnCompleteListener<Void>() {
             @Override
             public void onComplete( Task<Void> task) {
                 if (task.isSuccessful()) {
-                    if (finalIsDeveloping) {
+                    if (isDeveloping) {
                         Toast.makeText(activity, "Fetch Succeeded",
                                 Toast.LENGTH_SHORT).show();
                     }
@@ -173,14 +172,14 @@ public class GameActivity extends FragmentActivity  {
                     // values are returned.
                     mFirebaseRemoteConfig.activateFetched();
                 } else {
-                    if(finalIsDeveloping){
+                    if(isDeveloping){
                         Toast.makeText(activity, "Fetch Failed",
                                 Toast.LENGTH_SHORT).show();
                     }
                 }
                 // In developer mode the active experiment value is shown after every fetch,
                 // successful or not.
-                if(finalIsDeveloping){
+                if(isDeveloping){
                     int ab_experiment= (int) mFirebaseRemoteConfig.getLong(
                             activity.getString(R.string.interstitial_experiment_key));
                     Toast.makeText(activity, "Parameter value: "+ab_experiment,
@@ -1123,13 +1122,12 @@ public class GameActivity extends FragmentActivity  {
 		
 		void showToast(String str){
 				final Activity activity = getActivity(); 
-				final String finalStr = str;
 				// Toasts may be requested from socket threads, so they are posted to the UI
 				// thread.
 				getActivity().runOnUiThread(new Runnable() {
 			            public void run() {
 			            	try{
-			            	Toast.makeText(activity, finalStr, Toast.LENGTH_SHORT).show();
+			            	Toast.makeText(activity, str, Toast.LENGTH_SHORT).show();
 			            	}catch(Exception e){}
 			}});
 		}
@@ -1164,11 +1162,10 @@ public class GameActivity extends FragmentActivity  {
 		
 		void showToastLong(String str){
 				final Activity activity = getActivity(); 
-				final String finalStr = str;
 				getActivity().runOnUiThread(new Runnable() {
 			            public void run() {
 			            	try{
-			            		Toast.makeText(activity, finalStr, Toast.LENGTH_LONG).show();
+			            		Toast.makeText(activity, str, Toast.LENGTH_LONG).show();
 			            	}catch(Exception e){}
 			}});
 		}

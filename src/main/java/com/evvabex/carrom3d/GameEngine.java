@@ -234,7 +234,7 @@ public class GameEngine {
 		}
 	}
 	void initAfterLoad(boolean playersToo) {
-		renderer.arrowWidth = ((float)gameConfig.guidingWidth)/1000.0f;
+		renderer.arrowWidth = gameConfig.guidingWidth/1000.0f;
 		//First count pocketed pieces for special treatment
 		pocketedWhites = 0;
 		// Indices 2 to 10 are whites and 11 to 19 are blacks; presence state 0 means pocketed.

@@ -145,7 +145,7 @@ public class TuteActivity extends FragmentActivity {
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN |
                     WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             cameraThread = null;
-            tuteEngine = new TuteEngine((PlaceholderFragment) this, soundThread);
+            tuteEngine = new TuteEngine(this, soundThread);
             updateContent();
             updateButtons();
             DisplayMetrics metrics = new DisplayMetrics();

@@ -38,19 +38,19 @@ public class TuteMeshData {
 			float lastX1=0, lastZ1=0, lastX2=0, lastZ2=0;
 			float angle3=-(float)Math.PI/2;
 			for (int i2=0; i2<CIRC_SEGMENTS; i2++) {
-				float y1=(float)Math.sin((double)angle3)*RADIUS;
-				float r1=(float)Math.cos((double)angle3)*RADIUS;
-				float x1=(float)Math.cos((double)angle)*r1*1.4f;
-				float z1=(float)Math.sin((double)angle)*r1;
-				float x2=(float)Math.cos((double)(angle+seg))*r1*1.4f;
-				float z2=r1*(float)Math.sin((double)(angle+seg));
+				float y1=(float)Math.sin(angle3)*RADIUS;
+				float r1=(float)Math.cos(angle3)*RADIUS;
+				float x1=(float)Math.cos(angle)*r1*1.4f;
+				float z1=(float)Math.sin(angle)*r1;
+				float x2=(float)Math.cos(angle+seg)*r1*1.4f;
+				float z2=r1*(float)Math.sin(angle+seg);
 				angle3+=latSeg;
-				float y2=(float)Math.sin((double)angle3)*RADIUS;
-				float r2=(float)Math.cos((double)angle3)*RADIUS;
-				lastX1=(float)Math.cos((double)angle)*r2*1.4f;
-				lastZ1=(float)Math.sin((double)angle)*r2;
-				lastX2=(float)Math.cos((double)(angle+seg))*r2*1.4f;
-				lastZ2=r2*(float)Math.sin((double)(angle+seg));
+				float y2=(float)Math.sin(angle3)*RADIUS;
+				float r2=(float)Math.cos(angle3)*RADIUS;
+				lastX1=(float)Math.cos(angle)*r2*1.4f;
+				lastZ1=(float)Math.sin(angle)*r2;
+				lastX2=(float)Math.cos(angle+seg)*r2*1.4f;
+				lastZ2=r2*(float)Math.sin(angle+seg);
 				// Each quad is triangles v1,v4,v3 and v1,v2,v4 sharing the v1-v4 diagonal. The UVs
 				// follow the same order, so reorder both together.
 				side[j++]=x1; // v1
@@ -88,8 +88,8 @@ public class TuteMeshData {
 			}
 			// After the inner loop angle3 is PI/6, so tipY is 0.5 and tipR about 0.866 on every
 			// outer pass.
-			tipY=RADIUS*(float)Math.sin((double)angle3);
-			tipR=RADIUS*(float)Math.cos((double)angle3);
+			tipY=RADIUS*(float)Math.sin(angle3);
+			tipR=RADIUS*(float)Math.cos(angle3);
 			angle+=seg;
 			
 			// The fan triangle closes the dome using the last ring's vertices at height tipY.
@@ -134,13 +134,13 @@ public class TuteMeshData {
 			}
 			float angleCurve=-(float)Math.PI/2;
 			for (int i=0; i<CIRC_SEGMENTS; i++) {
-				float h1=(float)Math.sin((double)angleCurve)*RADIUS;
-				float x1=(float)Math.cos((double)angleCurve)*factor1;
-				float x2=(float)Math.cos((double)angleCurve)*factor3;
+				float h1=(float)Math.sin(angleCurve)*RADIUS;
+				float x1=(float)Math.cos(angleCurve)*factor1;
+				float x2=(float)Math.cos(angleCurve)*factor3;
 				angleCurve+=latSeg;
-				float h2=(float)Math.sin((double)angleCurve)*RADIUS;
-				float x3=(float)Math.cos((double)angleCurve)*factor1;
-				float x4=(float)Math.cos((double)angleCurve)*factor3;
+				float h2=(float)Math.sin(angleCurve)*RADIUS;
+				float x3=(float)Math.cos(angleCurve)*factor1;
+				float x4=(float)Math.cos(angleCurve)*factor3;
 
 				side[j++]=y1; // v1
 				side[j++]=h1;
@@ -215,11 +215,11 @@ public class TuteMeshData {
 		float sAngle=-(float)Math.PI/2;
 		// End cap at x=LENGTH: each quad spans both z halves, ±1.2*cos.
 		for (int i=0; i<CIRC_SEGMENTS; i++) {
-			float h1=(float)Math.sin((double)sAngle)*RADIUS;
-			float vz1=(float)Math.cos((double)sAngle)*-1.2f;
+			float h1=(float)Math.sin(sAngle)*RADIUS;
+			float vz1=(float)Math.cos(sAngle)*-1.2f;
 			sAngle+=latSeg;
-			float h2=(float)Math.sin((double)sAngle)*RADIUS;
-			float vz2=(float)Math.cos((double)sAngle)*-1.2f;
+			float h2=(float)Math.sin(sAngle)*RADIUS;
+			float vz2=(float)Math.cos(sAngle)*-1.2f;
 			
 			side[j++]=LENGTH; // v1
 			side[j++]=h2;

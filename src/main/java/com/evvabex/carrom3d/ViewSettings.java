@@ -49,7 +49,7 @@ public class ViewSettings {
 		dialog.show();
 		// getButton only returns the button once the dialog has been shown, so this must come
 		// after show().
-		Button button = (Button) dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+		Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 		if (button != null) {
 			button.setBackgroundResource(R.drawable.dialog_button);
 		}
