@@ -297,7 +297,7 @@ public class GameActivity extends FragmentActivity  {
     				// this side leaves a network game.
     				childFragment.gameConfig.gameInProgress=false;
     				childFragment.gameConfig.gameId=-1;
-    				childFragment.dbAdapter.addValue("carromPieces", "0");
+    				childFragment.dbAdapter.addValue(GameEngine.DB_PIECES_KEY, "0");
     			}catch(Exception ee){}
 	    		try{
     				if(childFragment.engine.gameConfig.isPlayingNetwok){
@@ -714,7 +714,7 @@ public class GameActivity extends FragmentActivity  {
 				// Player index sent to the peer with the next-game message: 0 when player 0 has
 				// type 4, otherwise 1.
 				int networkPlayer=1;
-				if(engine.gameConfig.getPlayerType(0)==4){
+				if(engine.gameConfig.getPlayerType(0)==GameEngine.NETWORK_PLAYER_TYPE){
 					networkPlayer=0;
 				}
 				engine.gameFragment.initPlayerLabels();

@@ -267,7 +267,7 @@ public class GameSelectorActivity extends FragmentActivity {
          */
         public void onClickSwapPlayers(View view) {
             // Type 4 is the network player type; swapping is refused if either side is one.
-            if ((gameConfig.getPlayerType(0) != 4) && (gameConfig.getPlayerType(1) != 4)) {
+            if ((gameConfig.getPlayerType(0) != GameEngine.NETWORK_PLAYER_TYPE) && (gameConfig.getPlayerType(1) != GameEngine.NETWORK_PLAYER_TYPE)) {
                 int a = gameConfig.player[0];
                 gameConfig.player[0] = gameConfig.player[1];
                 gameConfig.player[1] = a;
@@ -306,11 +306,11 @@ public class GameSelectorActivity extends FragmentActivity {
             try {
                 // A network player left selected here was never connected, since a completed
                 // connection starts the game from the invitation or network dialogs.
-                if ((gameConfig.getPlayerType(0) == 4) || (gameConfig.getPlayerType(1) == 4)) {
+                if ((gameConfig.getPlayerType(0) == GameEngine.NETWORK_PLAYER_TYPE) || (gameConfig.getPlayerType(1) == GameEngine.NETWORK_PLAYER_TYPE)) {
                     showNoNetworkConf();
                 } else {
                     // Clears the saved piece layout so the new game does not restore an old board.
-                    dbAdapter.addValue("carromPieces", "0");
+                    dbAdapter.addValue(GameEngine.DB_PIECES_KEY, "0");
                     initFreshBoard();
                     Intent intent = new Intent(getActivity(), GameActivity.class);
                     startActivity(intent);
@@ -370,7 +370,7 @@ public class GameSelectorActivity extends FragmentActivity {
                     // Picking a network type stores the choice first, so resetNetworkPlayers can
                     // undo it if the connection is abandoned; only non-network choices are saved
                     // at once.
-                    if (getPlayerType(arg2) != 4) {
+                    if (getPlayerType(arg2) != GameEngine.NETWORK_PLAYER_TYPE) {
                         gameConfig.player[0] = getPlayerId(arg2);
                         gameConfig.saveConfigs();
                     } else {
@@ -389,7 +389,7 @@ public class GameSelectorActivity extends FragmentActivity {
                 @Override
                 public void onItemSelected(AdapterView<?> arg0, View arg1,
                                            int arg2, long arg3) {
-                    if (getPlayerType(arg2) != 4) {
+                    if (getPlayerType(arg2) != GameEngine.NETWORK_PLAYER_TYPE) {
 
                         gameConfig.player[1] = getPlayerId(arg2);
                         gameConfig.saveConfigs();
@@ -435,7 +435,7 @@ public class GameSelectorActivity extends FragmentActivity {
 
             int k = 0;
             for (int i = 0; i < gameConfig.playerNames.size(); i++) {
-                if (gameConfig.playerTypes.get(i) != 4) {
+                if (gameConfig.playerTypes.get(i) != GameEngine.NETWORK_PLAYER_TYPE) {
                     spinnerValues.add(gameConfig.playerNames.get(i));
                     networkLessPlayerToPlayerId.add(k);
                 }
@@ -458,7 +458,7 @@ public class GameSelectorActivity extends FragmentActivity {
 
             int k = 0;
             for (int i = 0; i < gameConfig.playerNames.size(); i++) {
-                if (gameConfig.playerTypes.get(i) == 4) {
+                if (gameConfig.playerTypes.get(i) == GameEngine.NETWORK_PLAYER_TYPE) {
                     spinnerValues.add(gameConfig.playerNames.get(i));
                     networkedPlayerToPlayerId.add(k);
                 }
@@ -595,7 +595,7 @@ public class GameSelectorActivity extends FragmentActivity {
          */
         void resetNetworkPlayers() {
 
-            if (gameConfig.getPlayerType(0) == 4) {
+            if (gameConfig.getPlayerType(0) == GameEngine.NETWORK_PLAYER_TYPE) {
                 if (gameConfig.playerNames.size() > 0) {
                     gameConfig.player[0] = 0;
                 } else {
@@ -603,7 +603,7 @@ public class GameSelectorActivity extends FragmentActivity {
                 }
             }
 
-            if (gameConfig.getPlayerType(1) == 4) {
+            if (gameConfig.getPlayerType(1) == GameEngine.NETWORK_PLAYER_TYPE) {
                 gameConfig.player[1] = -2;
             }
         }
@@ -797,7 +797,7 @@ public class GameSelectorActivity extends FragmentActivity {
                         // Declining drops both the in-progress flag and the saved piece layout.
                         gameConfig.gameInProgress = false;
                         gameConfig.gameId = -1;
-                        dbAdapter.addValue("carromPieces", "0");
+                        dbAdapter.addValue(GameEngine.DB_PIECES_KEY, "0");
                     }
                 });
                 final AlertDialog dialog = builder.create();
@@ -940,7 +940,7 @@ public class GameSelectorActivity extends FragmentActivity {
                     // cleared so the game starts from a fresh board.
                     gameConfig.isNetwokHost = false;
                     gameConfig.isPlayingNetwok = true;
-                    dbAdapter.addValue("carromPieces", "0");
+                    dbAdapter.addValue(GameEngine.DB_PIECES_KEY, "0");
                     Intent intent = new Intent(fragment.getActivity(), GameActivity.class);
                     fragment.startActivity(intent);
 

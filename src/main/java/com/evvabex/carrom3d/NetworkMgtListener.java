@@ -58,7 +58,7 @@ class NetworkMgtListener implements UnicastListener {
 			stopWaiting();
 			gameConfig.isNetwokHost = true;
 			gameConfig.isPlayingNetwok = true;
-			fragment.dbAdapter.addValue("carromPieces", "0");
+			fragment.dbAdapter.addValue(GameEngine.DB_PIECES_KEY, "0");
 			fragment.initFreshBoard();
 			fragment.startActivity(new Intent(fragment.getActivity(), GameActivity.class));
 		} else if ("4".equals(fields[0])) {

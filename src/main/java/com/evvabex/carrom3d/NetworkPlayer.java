@@ -102,7 +102,7 @@ public class NetworkPlayer implements CarromPlayer {
 				// The players are swapped unless the loser's type is something other than 4. A
 				// missing or unparsable index keeps the swap.
 				int loser=Integer.parseInt(cmdstr[1]);
-				if(engine.gameConfig.getPlayerType(loser)!=4)
+				if(engine.gameConfig.getPlayerType(loser)!=GameEngine.NETWORK_PLAYER_TYPE)
 					playerChanged=false;
 			}catch(Exception ex){}
 			if(playerChanged)

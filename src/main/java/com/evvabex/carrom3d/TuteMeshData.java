@@ -26,9 +26,8 @@ public class TuteMeshData {
 		
 		// 32 longitude steps cover half a turn, PI/2 to 3PI/2, so tip x stays at or below 0.
 		float seg=(float)Math.PI/CIRC_SEGMENTS;
-		// Hard-coded, so it must still equal PI*2/3/32 if either constant changes. Latitude climbs
-		// from -PI/2 to PI/6 over 32 steps.
-		float latSeg=0.06544985f; // PI*FINGER_CIRCLE_PORTION/CIRC_SEGMENTS
+		// Latitude climbs from -PI/2 to PI/6 over 32 steps.
+		float latSeg=(float)Math.PI*FINGER_CIRCLE_PORTION/CIRC_SEGMENTS;
 		float angle=(float)Math.PI/2;
 		float tipY=0, tipR=0;
 		int j=0, k=0, j2=0, k2=0;
