@@ -365,43 +365,43 @@ public class GameSelectorActivity extends FragmentActivity {
 
             playerSpinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                           int arg2, long arg3) {
+                public void onItemSelected(AdapterView<?> parent, View view,
+                                           int position, long id) {
                     // Picking a network type stores the choice first, so resetNetworkPlayers can
                     // undo it if the connection is abandoned; only non-network choices are saved
                     // at once.
-                    if (getPlayerType(arg2) != GameEngine.NETWORK_PLAYER_TYPE) {
-                        gameConfig.player[0] = getPlayerId(arg2);
+                    if (getPlayerType(position) != GameEngine.NETWORK_PLAYER_TYPE) {
+                        gameConfig.player[0] = getPlayerId(position);
                         gameConfig.saveConfigs();
                     } else {
-                        gameConfig.player[0] = getPlayerId(arg2);
+                        gameConfig.player[0] = getPlayerId(position);
                         prepareNetworkDialog(0);
                     }
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
 
                 }
             });
 
             playerSpinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                           int arg2, long arg3) {
-                    if (getPlayerType(arg2) != GameEngine.NETWORK_PLAYER_TYPE) {
+                public void onItemSelected(AdapterView<?> parent, View view,
+                                           int position, long id) {
+                    if (getPlayerType(position) != GameEngine.NETWORK_PLAYER_TYPE) {
 
-                        gameConfig.player[1] = getPlayerId(arg2);
+                        gameConfig.player[1] = getPlayerId(position);
                         gameConfig.saveConfigs();
                     } else {
-                        gameConfig.player[1] = getPlayerId(arg2);
+                        gameConfig.player[1] = getPlayerId(position);
                         prepareNetworkDialog(1);
                     }
 
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
 
                 }
             });
@@ -847,42 +847,42 @@ public class GameSelectorActivity extends FragmentActivity {
 
             playerA.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                           int arg2, long arg3) {
+                public void onItemSelected(AdapterView<?> parent, View view,
+                                           int position, long id) {
                     try {
                         if (turn == 0) {
                             // The chosen index is mapped to a full spinner position first and then
                             // converted to a player id.
-                            gameConfig.player[0] = getPlayerId(networkLessPlayerToPlayerId.get(arg2));
+                            gameConfig.player[0] = getPlayerId(networkLessPlayerToPlayerId.get(position));
                         } else {
-                            gameConfig.player[0] = getPlayerId(networkedPlayerToPlayerId.get(arg2));
+                            gameConfig.player[0] = getPlayerId(networkedPlayerToPlayerId.get(position));
                         }
                     } catch (Exception e) {
                     }
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
 
                 }
             });
 
             playerB.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                           int arg2, long arg3) {
+                public void onItemSelected(AdapterView<?> parent, View view,
+                                           int position, long id) {
                     try {
                         if (turn == 1) {
-                            gameConfig.player[1] = getPlayerId(networkLessPlayerToPlayerId.get(arg2));
+                            gameConfig.player[1] = getPlayerId(networkLessPlayerToPlayerId.get(position));
                         } else {
-                            gameConfig.player[1] = getPlayerId(networkedPlayerToPlayerId.get(arg2));
+                            gameConfig.player[1] = getPlayerId(networkedPlayerToPlayerId.get(position));
                         }
                     } catch (Exception e) {
                     }
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
 
                 }
             });

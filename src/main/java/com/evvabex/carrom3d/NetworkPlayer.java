@@ -256,7 +256,7 @@ public class NetworkPlayer implements CarromPlayer {
 		controller.sleepMe(20);
 	}
 	
-	int bound=120, limit=0, count2=0;
+	int bound=120, limit=0, frameCount=0;
 	float angleInc=0f;
 	void prepareRotation(float tx, float ty){
 		if (engine.notPlayed==false)
@@ -281,7 +281,7 @@ public class NetworkPlayer implements CarromPlayer {
 			limit=bound;
 		else if(limit==0)
 			limit=1;
-		count2=0;
+		frameCount=0;
 		angleInc=rot/limit;
 		//setup state
 		state=1;
@@ -308,7 +308,7 @@ public class NetworkPlayer implements CarromPlayer {
 				yposPieces[i]=uy*radius;
 			}
 		}
-		if(++count2>=limit){
+		if(++frameCount>=limit){
 			state=0;
 		}
 	}
@@ -325,7 +325,7 @@ public class NetworkPlayer implements CarromPlayer {
 			limit=(int)TLIMIT;
 		else if(limit==0)
 			limit=1;
-		count2=0;
+		frameCount=0;
 		diskXInc=(tx-dx)/limit;
 		diskYInc=(ty-dy)/limit;
 		renderer.shootingMode=false;//in the transfer of being shooting to diskmove
@@ -347,7 +347,7 @@ public class NetworkPlayer implements CarromPlayer {
 		yposPieces[0]+=diskYInc;
 		//raise the disk if it overlaps a piece
 		handleOverlapping();
-		if(++count2>=limit)
+		if(++frameCount>=limit)
 			state=0;
 	}
 	
@@ -379,7 +379,7 @@ public class NetworkPlayer implements CarromPlayer {
 			limit=(int)TLIMIT;
 		else if(limit==0)
 			limit=1;
-		count2=0;
+		frameCount=0;
 		diskXInc=(tx-dx)/limit;
 		diskYInc=(ty-dy)/limit;
 		renderer.shootingMode=true;
@@ -395,7 +395,7 @@ public class NetworkPlayer implements CarromPlayer {
 	void shootingMove(){
 		renderer.shootingX+=diskXInc;
 		renderer.shootingY+=diskYInc;
-		if(++count2>=limit)
+		if(++frameCount>=limit)
 			state=0;
 	}
 	

@@ -42,7 +42,7 @@ public class Scoreboard
         // Opens the records activity; the dialog closes as the button is pressed.
         builder.setPositiveButton(R.string.game_records, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				final Intent intent = new Intent(activity, GameRecordsActivity.class);
 				activity.startActivity(intent);
 			}});
