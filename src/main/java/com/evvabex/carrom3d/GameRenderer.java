@@ -160,18 +160,18 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		Matrix.multiplyMM(vpMatrix, 0, mProjectionMatrix, 0, mViewMatrix, 0);
 		// Drawn back to front: frame, board, holes, pieces, striker, aiming arrow.
 		drawQuad(0, 0, 1.02f, 1.02f, 0, 0.36f, 0.2f, 0.1f);
-		drawQuad(0, 0, 0.9f, 0.9f, 0, 0.93f, 0.82f, 0.6f);
+		drawQuad(0, 0, GameController.WALL, GameController.WALL, 0, 0.93f, 0.82f, 0.6f);
 		for (int i = 0; i < 4; i++) {
-			drawDisc((i % 2 == 0 ? -1 : 1) * 0.837f, (i < 2 ? -1 : 1) * 0.837f, 0.063f, 0, 0.05f, 0.05f, 0.05f);
+			drawDisc((i % 2 == 0 ? -1 : 1) * GameController.HOLE, (i < 2 ? -1 : 1) * GameController.HOLE, GameController.HOLE_RADIUS, 0, 0.05f, 0.05f, 0.05f);
 		}
 		for (int i = 1; i < 20; i++) {
 			if (presents[i] <= 0) continue;
-			if (i == 1) drawDisc(xposPieces[i], yposPieces[i], 0.045f, 0.004f, 0.8f, 0.1f, 0.1f);
-			else if (i < 11) drawDisc(xposPieces[i], yposPieces[i], 0.045f, 0.004f, 0.97f, 0.95f, 0.9f);
-			else drawDisc(xposPieces[i], yposPieces[i], 0.045f, 0.004f, 0.12f, 0.12f, 0.12f);
+			if (i == 1) drawDisc(xposPieces[i], yposPieces[i], GameController.PIECE_RADIUS, 0.004f, 0.8f, 0.1f, 0.1f);
+			else if (i < 11) drawDisc(xposPieces[i], yposPieces[i], GameController.PIECE_RADIUS, 0.004f, 0.97f, 0.95f, 0.9f);
+			else drawDisc(xposPieces[i], yposPieces[i], GameController.PIECE_RADIUS, 0.004f, 0.12f, 0.12f, 0.12f);
 		}
 		if (presents[0] > 0) {
-			drawDisc(xposPieces[0], yposPieces[0], 0.063f, zRaised[0] ? 0.06f : 0.006f, 0.2f, 0.45f, 0.85f);
+			drawDisc(xposPieces[0], yposPieces[0], GameController.DISK_RADIUS, zRaised[0] ? 0.06f : 0.006f, 0.2f, 0.45f, 0.85f);
 		}
 		float pull = (float) Math.sqrt(shootingX * shootingX + shootingY * shootingY);
 		if (shootingMode && showArrows && arrowReady && pull > 0) {
